@@ -7,7 +7,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public final class ApiServiceFactory {
   private static final Retrofit RETROFIT =
       new Retrofit.Builder()
-          .baseUrl("http://switch-api.example:5000/")
+          .baseUrl(System.getProperty("switch.api.url", "http://switch-api.example:5000/"))
           .addConverterFactory(GsonConverterFactory.create())
           .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
           .build();

@@ -1,0 +1,58 @@
+package com.rallador.deadmansswitch;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+/** Plays the switch server at the address the build's switch.api.url setting names. */
+public final class TestServer {
+    public static MockWebServer start() throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.start(HttpUrl.get(System.getProperty("switch.api.url")).port());
+        return server;
+    }
+
+    public static MockResponse json(String body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+    }
+
+    public static String switchJson(long timeLeftMillis, boolean paused, boolean dispatched) {
+        return "{\"userId\":\"" + uid() + "\",\"message\":\"Goodbye\",\"timeLeftMillis\":" + timeLeftMillis
+                + ",\"paused\":" + paused + ",\"dispatched\":" + dispatched
+                + ",\"recipients\":\"a@example.com,b@example.com\",\"resetDurationMillis\":604800000"
+                + ",\"expiryTimestampMillis\":1700000000000}";
+    }
+
+    /** Signs in through the Firebase Auth stand-in, as a finished sign-in leaves it. */
+    public static void signIn() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("id-token", null));
+    }
+
+    public static String uid() {
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's io threads talk to the server. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+    }
+}
