@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -14,6 +15,8 @@ import java.util.function.BooleanSupplier;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+
+import org.robolectric.Robolectric;
 
 /** Plays the switch server at the address the build's switch.api.url setting names. */
 public final class TestServer {
@@ -28,7 +31,7 @@ public final class TestServer {
     }
 
     public static String switchJson(long timeLeftMillis, boolean paused, boolean dispatched) {
-        return "{\"userId\":\"" + uid() + "\",\"message\":\"Goodbye\",\"timeLeftMillis\":" + timeLeftMillis
+        return "{\"userId\":\"someone\",\"message\":\"Goodbye\",\"timeLeftMillis\":" + timeLeftMillis
                 + ",\"paused\":" + paused + ",\"dispatched\":" + dispatched
                 + ",\"recipients\":\"a@example.com,b@example.com\",\"resetDurationMillis\":604800000"
                 + ",\"expiryTimestampMillis\":1700000000000}";
@@ -37,6 +40,23 @@ public final class TestServer {
     /** Signs in through the Firebase Auth stand-in, as a finished sign-in leaves it. */
     public static void signIn() {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("id-token", null));
+    }
+
+    /** Starts the app signed in, answers its load with {@code body} and waits for the switch screen. */
+    public static MainActivity openSwitchScreen(MockWebServer server, String body) throws Exception {
+        signIn();
+        server.enqueue(json(body));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server.takeRequest();
+        waitForSwitchScreen(activity);
+        return activity;
+    }
+
+    public static void waitForSwitchScreen(MainActivity activity) throws InterruptedException {
+        waitFor(() -> {
+            View loaded = activity.findViewById(R.id.switchLoadedLayout);
+            return loaded != null && loaded.getVisibility() == View.VISIBLE;
+        });
     }
 
     public static String uid() {

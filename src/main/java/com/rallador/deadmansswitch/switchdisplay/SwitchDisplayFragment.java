@@ -276,7 +276,7 @@ public class SwitchDisplayFragment extends Fragment {
 
     /**
      * The lines after the switch run for every status. They restore the Reset label and listener
-     * that showSwitchInitializationUi replaced, and they set the reset button visible.
+     * that showSwitchInitializationUi replaced; each case sets whether the reset button shows.
      */
     void updateSwitchStatus(SwitchStatus status) {
         switch(status) {
@@ -325,7 +325,6 @@ public class SwitchDisplayFragment extends Fragment {
         }
         switchStatusView.setVisibility(View.VISIBLE);
         editSwitchButton.setText("Update");
-        resetSwitchButton.setVisibility(View.VISIBLE);
         resetSwitchButton.setText("Reset");
         resetSwitchButton.setOnClickListener(v -> resetSwitch());
     }

@@ -1,0 +1,189 @@
+package com.rallador.deadmansswitch.switchdisplay;
+
+import static com.rallador.deadmansswitch.TestServer.json;
+import static com.rallador.deadmansswitch.TestServer.openSwitchScreen;
+import static com.rallador.deadmansswitch.TestServer.switchJson;
+import static com.rallador.deadmansswitch.TestServer.uid;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.rallador.deadmansswitch.MainActivity;
+import com.rallador.deadmansswitch.R;
+import com.rallador.deadmansswitch.TestServer;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SwitchEditorFragmentTest {
+    private static final long DAY = 86_400_000L;
+
+    private MockWebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        server.shutdown();
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(MainActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+    }
+
+    /** Opens the editor from the switch screen's Update (or Create) button. */
+    private static void open(MainActivity activity, int button) {
+        activity.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof SwitchEditorFragment);
+    }
+
+    /** Saves, with the server answering {@code reply}, and returns the request the app sent. */
+    private String save(MainActivity activity, MockResponse reply) throws Exception {
+        server.enqueue(reply);
+        int count = server.getRequestCount();
+        activity.findViewById(R.id.saveButton).performClick();
+        TestServer.waitFor(() -> server.getRequestCount() > count);
+        return server.takeRequest().getRequestLine();
+    }
+
+    private static int checked(MainActivity activity) {
+        return ((RadioGroup) activity.findViewById(R.id.durationRadioGroup)).getCheckedRadioButtonId();
+    }
+
+    @Test
+    public void createFromNoSwitchThenShowsItActive() throws Exception {
+        MainActivity activity = openSwitchScreen(server, "{}");
+        assertEquals("Create", text(activity, R.id.resetButton));
+        open(activity, R.id.resetButton);
+        assertEquals("", text(activity, R.id.recipient1));
+        assertEquals("", text(activity, R.id.message));
+
+        type(activity, R.id.recipient1, "a@example.com");
+        type(activity, R.id.recipient2, "b@example.com");
+        type(activity, R.id.message, "Goodbye");
+        activity.findViewById(R.id.sevenDayButton).performClick();
+        server.enqueue(json(switchJson(7 * DAY, false, false)));
+        String request = save(activity, json(switchJson(7 * DAY, false, false)));
+
+        assertEquals("POST /switch/" + uid() + "?resetDurationMillis=604800000"
+                + "&recipients=a%40example.com%2Cb%40example.com%2C&message=Goodbye HTTP/1.1", request);
+        TestServer.waitForSwitchScreen(activity);
+        assertEquals("ACTIVE", text(activity, R.id.switchStatus));
+    }
+
+    @Test
+    public void updateOpensPrefilledAndSavesTheNewDuration() throws Exception {
+        MainActivity activity = openSwitchScreen(server, switchJson(5000, false, false));
+        open(activity, R.id.editButton);
+        assertEquals("a@example.com", text(activity, R.id.recipient1));
+        assertEquals("b@example.com", text(activity, R.id.recipient2));
+        assertEquals("", text(activity, R.id.recipient3));
+        assertEquals("Goodbye", text(activity, R.id.message));
+        assertEquals(R.id.sevenDayButton, checked(activity));
+
+        activity.findViewById(R.id.thirtyDaysButton).performClick();
+        server.enqueue(json(switchJson(30 * DAY, false, false)));
+        String request = save(activity, json(switchJson(30 * DAY, false, false)));
+
+        assertTrue(request, request.startsWith("POST /switch/" + uid() + "?resetDurationMillis=2592000000&"));
+        TestServer.waitForSwitchScreen(activity);
+    }
+
+    @Test
+    public void cancelReturnsWithoutSaving() throws Exception {
+        MainActivity activity = openSwitchScreen(server, switchJson(5000, false, false));
+        open(activity, R.id.editButton);
+        server.enqueue(json(switchJson(5000, false, false)));
+
+        activity.findViewById(R.id.cancelButton).performClick();
+        TestServer.waitForSwitchScreen(activity);
+
+        assertTrue(shown(activity) instanceof SwitchDisplayFragment);
+        assertEquals("GET", server.takeRequest().getMethod());
+        assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
+    public void eachDurationPrefillsItsButtonAndIsSentBack() throws Exception {
+        long[] days = {1, 7, 30, 60, 90};
+        int[] buttons = {R.id.oneDayButton, R.id.sevenDayButton, R.id.thirtyDaysButton,
+                R.id.sixtyDaysButton, R.id.ninetyDaysButton};
+        for (int i = 0; i < days.length; i++) {
+            String duration = String.valueOf(days[i] * DAY);
+            MainActivity activity = openSwitchScreen(server,
+                    switchJson(5000, false, false).replace("604800000", duration));
+            open(activity, R.id.editButton);
+            assertEquals(buttons[i], checked(activity));
+
+            String request = save(activity, new MockResponse().setResponseCode(500));
+            assertTrue(request, request.contains("?resetDurationMillis=" + duration + "&"));
+        }
+    }
+
+    @Test
+    public void checksStopAtTheFirstFailureAndSendNothing() throws Exception {
+        MainActivity activity = openSwitchScreen(server, "{}");
+        open(activity, R.id.resetButton);
+        String[][] forms = {
+                // recipient 1, recipient 2, message, the one toast
+                {"bad", "", " ", "Please enter a message"},
+                {" ", "", "Goodbye", "Please enter at least one recipient"},
+                {"  ", "b@example.com", "Goodbye", "Invalid email address:   "},
+                {"a@example.com", "b@", "Goodbye", "Invalid email address: b@"},
+        };
+        for (String[] form : forms) {
+            type(activity, R.id.recipient1, form[0]);
+            type(activity, R.id.recipient2, form[1]);
+            type(activity, R.id.message, form[2]);
+            activity.findViewById(R.id.saveButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(form[3], ShadowToast.getTextOfLatestToast());
+            assertEquals(1, ShadowToast.shownToastCount());
+            ShadowToast.reset();
+        }
+        assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void failedSaveKeepsTheEditor() throws Exception {
+        MainActivity activity = openSwitchScreen(server, switchJson(5000, false, false));
+        open(activity, R.id.editButton);
+
+        save(activity, new MockResponse().setResponseCode(500));
+        TestServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("Failed to update switch", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity) instanceof SwitchEditorFragment);
+        assertEquals("Goodbye", text(activity, R.id.message));
+    }
+}
