@@ -12,51 +12,29 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.SignInButton;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.rallador.deadmansswitch.AppTestBase;
 import com.rallador.deadmansswitch.MainActivity;
 import com.rallador.deadmansswitch.R;
-import com.rallador.deadmansswitch.TestServer;
 import com.rallador.deadmansswitch.login.LoginFragment;
 import com.rallador.deadmansswitch.switchdisplay.SwitchDisplayFragment;
 
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        FirebaseAuth.getInstance().signOut();
-        server.shutdown();
-    }
-
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
-    }
-
+public class SignInTest extends AppTestBase {
     /**
      * Runs the app's AccountSignInActivity for the request the main activity made, with the host's
      * account picker answering {@code picked}, and hands its result back to the main activity.
@@ -89,7 +67,7 @@ public class SignInTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 boolean token = request.getPath().contains("notificationToken");
-                return TestServer.json(token ? "{\"success\":true}" : "{}");
+                return json(token ? "{\"success\":true}" : "{}");
             }
         });
         MainActivity main = clickSignIn(new Intent().putExtra("id", "42").putExtra("idToken", "google-id-token"));
@@ -97,9 +75,9 @@ public class SignInTest {
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(shown(main) instanceof SwitchDisplayFragment);
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        String registration = "POST /switch/" + TestServer.uid() + "?notificationToken=" + token + " HTTP/1.1";
-        String first = server.takeRequest().getRequestLine();
-        String second = server.takeRequest().getRequestLine();
+        String registration = "POST /switch/" + uid() + "?notificationToken=" + token + " HTTP/1.1";
+        String first = server.takeRequest(5, TimeUnit.SECONDS).getRequestLine();
+        String second = server.takeRequest(5, TimeUnit.SECONDS).getRequestLine();
         assertTrue(first + " / " + second, registration.equals(first) || registration.equals(second));
     }
 
@@ -117,8 +95,8 @@ public class SignInTest {
         assertEquals(0, server.getRequestCount());
     }
 
-    private MainActivity signedInSwitchScreen() throws Exception {
-        MainActivity main = TestServer.openSwitchScreen(server, "{}");
+    private MainActivity signOutConfirmed() throws Exception {
+        MainActivity main = openSwitchScreen("{}");
         main.findViewById(R.id.signOutButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -128,7 +106,7 @@ public class SignInTest {
 
     @Test
     public void signOutReturnsToTheLoginScreen() throws Exception {
-        MainActivity main = signedInSwitchScreen();
+        MainActivity main = signOutConfirmed();
         runAccountActivity(main, null);
 
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
@@ -137,7 +115,7 @@ public class SignInTest {
 
     @Test
     public void failedSignOutKeepsTheSwitchScreen() throws Exception {
-        MainActivity main = signedInSwitchScreen();
+        MainActivity main = signOutConfirmed();
         IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountSignInActivity.STATUS_SUCCESS, false));

@@ -1,10 +1,5 @@
 package com.rallador.deadmansswitch.switchdisplay;
 
-import static com.rallador.deadmansswitch.TestServer.json;
-import static com.rallador.deadmansswitch.TestServer.openSwitchScreen;
-import static com.rallador.deadmansswitch.TestServer.switchJson;
-import static com.rallador.deadmansswitch.TestServer.uid;
-import static com.rallador.deadmansswitch.TestServer.waitForSwitchScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,43 +12,20 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import com.google.firebase.auth.FirebaseAuth;
+import com.rallador.deadmansswitch.AppTestBase;
 import com.rallador.deadmansswitch.MainActivity;
 import com.rallador.deadmansswitch.R;
-import com.rallador.deadmansswitch.TestServer;
 
 import java.time.Duration;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SwitchDisplayFragmentTest {
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        FirebaseAuth.getInstance().signOut();
-        server.shutdown();
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
+public class SwitchDisplayFragmentTest extends AppTestBase {
     private static boolean shows(MainActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -70,7 +42,7 @@ public class SwitchDisplayFragmentTest {
         server.enqueue(json(reload));
         int count = server.getRequestCount();
         button.performClick();
-        TestServer.waitFor(() -> server.getRequestCount() == count + 2);
+        waitFor(() -> server.getRequestCount() == count + 2);
         String request = server.takeRequest().getRequestLine();
         assertEquals("GET /switch/" + uid() + " HTTP/1.1", server.takeRequest().getRequestLine());
         return request;
@@ -86,7 +58,7 @@ public class SwitchDisplayFragmentTest {
                 {switchJson(5000, false, false), "ACTIVE", R.color.colorActive, true, "Pause"},
         };
         for (Object[] c : cases) {
-            MainActivity activity = openSwitchScreen(server, (String) c[0]);
+            MainActivity activity = openSwitchScreen((String) c[0]);
             String status = (String) c[1];
             boolean active = status.equals("ACTIVE");
 
@@ -106,21 +78,21 @@ public class SwitchDisplayFragmentTest {
 
     @Test
     public void countdownShowsDaysAndClockAndRuns() throws Exception {
-        MainActivity activity = openSwitchScreen(server, switchJson(90_061_500L, false, false));
+        MainActivity activity = openSwitchScreen(switchJson(90_061_500L, false, false));
         assertEquals("1 days and 01:01:01", text(activity, R.id.timeLeft));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("1 days and 01:00:59", text(activity, R.id.timeLeft));
 
-        activity = openSwitchScreen(server, switchJson(3_723_500L, false, false));
+        activity = openSwitchScreen(switchJson(3_723_500L, false, false));
         assertEquals("01:02:03", text(activity, R.id.timeLeft));
     }
 
     @Test
     public void failedLoadKeepsTheLoadingView() throws Exception {
-        TestServer.signIn();
+        signIn();
         server.enqueue(new MockResponse().setResponseCode(500));
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestServer.waitFor(() -> "Failed to load".equals(ShadowToast.getTextOfLatestToast()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> "Failed to load".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.switchLoadingLayout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.switchLoadedLayout).getVisibility());
@@ -128,7 +100,7 @@ public class SwitchDisplayFragmentTest {
 
     @Test
     public void pauseThenResume() throws Exception {
-        MainActivity activity = openSwitchScreen(server, switchJson(5000, false, false));
+        MainActivity activity = openSwitchScreen(switchJson(5000, false, false));
 
         String request = clickAndReload(activity, R.id.pauseButton,
                 switchJson(5000, true, false), switchJson(5000, true, false));
@@ -143,7 +115,7 @@ public class SwitchDisplayFragmentTest {
 
     @Test
     public void resetReloadsTheRestartedSwitch() throws Exception {
-        MainActivity activity = openSwitchScreen(server, switchJson(5000, false, false));
+        MainActivity activity = openSwitchScreen(switchJson(5000, false, false));
 
         String request = clickAndReload(activity, R.id.resetButton,
                 switchJson(604_800_000L, false, false), switchJson(604_800_000L, false, false));
@@ -155,7 +127,7 @@ public class SwitchDisplayFragmentTest {
 
     @Test
     public void refusedChangeSaysSoAndReloads() throws Exception {
-        MainActivity activity = openSwitchScreen(server, switchJson(5000, false, false));
+        MainActivity activity = openSwitchScreen(switchJson(5000, false, false));
 
         clickAndReload(activity, R.id.resetButton, "{}", "{}");
 
@@ -165,7 +137,7 @@ public class SwitchDisplayFragmentTest {
 
     @Test
     public void deleteAsksFirstThenOffersCreate() throws Exception {
-        MainActivity activity = openSwitchScreen(server, switchJson(5000, false, false));
+        MainActivity activity = openSwitchScreen(switchJson(5000, false, false));
         activity.findViewById(R.id.deleteButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,9 +1,5 @@
 package com.rallador.deadmansswitch.switchdisplay;
 
-import static com.rallador.deadmansswitch.TestServer.json;
-import static com.rallador.deadmansswitch.TestServer.openSwitchScreen;
-import static com.rallador.deadmansswitch.TestServer.switchJson;
-import static com.rallador.deadmansswitch.TestServer.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,52 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.google.firebase.auth.FirebaseAuth;
+import com.rallador.deadmansswitch.AppTestBase;
 import com.rallador.deadmansswitch.MainActivity;
 import com.rallador.deadmansswitch.R;
-import com.rallador.deadmansswitch.TestServer;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SwitchEditorFragmentTest {
+public class SwitchEditorFragmentTest extends AppTestBase {
     private static final long DAY = 86_400_000L;
-
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        FirebaseAuth.getInstance().signOut();
-        server.shutdown();
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void type(MainActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
     }
 
     /** Opens the editor from the switch screen's Update (or Create) button. */
@@ -71,7 +36,7 @@ public class SwitchEditorFragmentTest {
         server.enqueue(reply);
         int count = server.getRequestCount();
         activity.findViewById(R.id.saveButton).performClick();
-        TestServer.waitFor(() -> server.getRequestCount() > count);
+        waitFor(() -> server.getRequestCount() > count);
         return server.takeRequest().getRequestLine();
     }
 
@@ -81,7 +46,7 @@ public class SwitchEditorFragmentTest {
 
     @Test
     public void createFromNoSwitchThenShowsItActive() throws Exception {
-        MainActivity activity = openSwitchScreen(server, "{}");
+        MainActivity activity = openSwitchScreen("{}");
         assertEquals("Create", text(activity, R.id.resetButton));
         open(activity, R.id.resetButton);
         assertEquals("", text(activity, R.id.recipient1));
@@ -96,13 +61,13 @@ public class SwitchEditorFragmentTest {
 
         assertEquals("POST /switch/" + uid() + "?resetDurationMillis=604800000"
                 + "&recipients=a%40example.com%2Cb%40example.com%2C&message=Goodbye HTTP/1.1", request);
-        TestServer.waitForSwitchScreen(activity);
+        waitForSwitchScreen(activity);
         assertEquals("ACTIVE", text(activity, R.id.switchStatus));
     }
 
     @Test
     public void updateOpensPrefilledAndSavesTheNewDuration() throws Exception {
-        MainActivity activity = openSwitchScreen(server, switchJson(5000, false, false));
+        MainActivity activity = openSwitchScreen(switchJson(5000, false, false));
         open(activity, R.id.editButton);
         assertEquals("a@example.com", text(activity, R.id.recipient1));
         assertEquals("b@example.com", text(activity, R.id.recipient2));
@@ -115,17 +80,17 @@ public class SwitchEditorFragmentTest {
         String request = save(activity, json(switchJson(30 * DAY, false, false)));
 
         assertTrue(request, request.startsWith("POST /switch/" + uid() + "?resetDurationMillis=2592000000&"));
-        TestServer.waitForSwitchScreen(activity);
+        waitForSwitchScreen(activity);
     }
 
     @Test
     public void cancelReturnsWithoutSaving() throws Exception {
-        MainActivity activity = openSwitchScreen(server, switchJson(5000, false, false));
+        MainActivity activity = openSwitchScreen(switchJson(5000, false, false));
         open(activity, R.id.editButton);
         server.enqueue(json(switchJson(5000, false, false)));
 
         activity.findViewById(R.id.cancelButton).performClick();
-        TestServer.waitForSwitchScreen(activity);
+        waitForSwitchScreen(activity);
 
         assertTrue(shown(activity) instanceof SwitchDisplayFragment);
         assertEquals("GET", server.takeRequest().getMethod());
@@ -139,7 +104,7 @@ public class SwitchEditorFragmentTest {
                 R.id.sixtyDaysButton, R.id.ninetyDaysButton};
         for (int i = 0; i < days.length; i++) {
             String duration = String.valueOf(days[i] * DAY);
-            MainActivity activity = openSwitchScreen(server,
+            MainActivity activity = openSwitchScreen(
                     switchJson(5000, false, false).replace("604800000", duration));
             open(activity, R.id.editButton);
             assertEquals(buttons[i], checked(activity));
@@ -151,7 +116,7 @@ public class SwitchEditorFragmentTest {
 
     @Test
     public void checksStopAtTheFirstFailureAndSendNothing() throws Exception {
-        MainActivity activity = openSwitchScreen(server, "{}");
+        MainActivity activity = openSwitchScreen("{}");
         open(activity, R.id.resetButton);
         String[][] forms = {
                 // recipient 1, recipient 2, message, the one toast
@@ -176,11 +141,11 @@ public class SwitchEditorFragmentTest {
 
     @Test
     public void failedSaveKeepsTheEditor() throws Exception {
-        MainActivity activity = openSwitchScreen(server, switchJson(5000, false, false));
+        MainActivity activity = openSwitchScreen(switchJson(5000, false, false));
         open(activity, R.id.editButton);
 
         save(activity, new MockResponse().setResponseCode(500));
-        TestServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Failed to update switch", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(activity) instanceof SwitchEditorFragment);

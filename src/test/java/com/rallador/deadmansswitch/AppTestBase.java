@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -16,21 +19,42 @@ import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
-/** Plays the switch server at the address the build's switch.api.url setting names. */
-public final class TestServer {
-    public static MockWebServer start() throws IOException {
-        MockWebServer server = new MockWebServer();
+/** Runs the app under Robolectric and plays the switch server at the address switch.api.url names. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected MockWebServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = new MockWebServer();
         server.start(HttpUrl.get(System.getProperty("switch.api.url")).port());
-        return server;
     }
 
-    public static MockResponse json(String body) {
+    @After
+    public void stopServer() throws IOException {
+        FirebaseAuth.getInstance().signOut();
+        server.shutdown();
+    }
+
+    protected static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+    }
+
+    protected static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static MockResponse json(String body) {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
     }
 
-    public static String switchJson(long timeLeftMillis, boolean paused, boolean dispatched) {
+    protected static String switchJson(long timeLeftMillis, boolean paused, boolean dispatched) {
         return "{\"userId\":\"someone\",\"message\":\"Goodbye\",\"timeLeftMillis\":" + timeLeftMillis
                 + ",\"paused\":" + paused + ",\"dispatched\":" + dispatched
                 + ",\"recipients\":\"a@example.com,b@example.com\",\"resetDurationMillis\":604800000"
@@ -38,33 +62,33 @@ public final class TestServer {
     }
 
     /** Signs in through the Firebase Auth stand-in, as a finished sign-in leaves it. */
-    public static void signIn() {
+    protected static void signIn() {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("id-token", null));
     }
 
     /** Starts the app signed in, answers its load with {@code body} and waits for the switch screen. */
-    public static MainActivity openSwitchScreen(MockWebServer server, String body) throws Exception {
+    protected MainActivity openSwitchScreen(String body) throws Exception {
         signIn();
         server.enqueue(json(body));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        server.takeRequest();
         waitForSwitchScreen(activity);
+        server.takeRequest();
         return activity;
     }
 
-    public static void waitForSwitchScreen(MainActivity activity) throws InterruptedException {
+    protected static void waitForSwitchScreen(MainActivity activity) throws InterruptedException {
         waitFor(() -> {
             View loaded = activity.findViewById(R.id.switchLoadedLayout);
             return loaded != null && loaded.getVisibility() == View.VISIBLE;
         });
     }
 
-    public static String uid() {
+    protected static String uid() {
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
     /** Runs the main looper until the condition holds, while the app's io threads talk to the server. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
