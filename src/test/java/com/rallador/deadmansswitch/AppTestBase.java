@@ -1,5 +1,6 @@
 package com.rallador.deadmansswitch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,12 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
@@ -29,9 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected MockWebServer server;
+    /** What the app's callbacks threw; on a device, each of these ends the app. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws IOException {
+        RxJavaPlugins.setErrorHandler(crashes::add);
         server = new MockWebServer();
         server.start(HttpUrl.get(System.getProperty("switch.api.url")).port());
     }
@@ -40,6 +49,8 @@ public abstract class AppTestBase {
     public void stopServer() throws IOException {
         FirebaseAuth.getInstance().signOut();
         server.shutdown();
+        RxJavaPlugins.reset();
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     protected static Fragment shown(MainActivity activity) {

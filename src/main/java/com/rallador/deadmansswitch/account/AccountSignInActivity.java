@@ -47,7 +47,10 @@ public class AccountSignInActivity extends AppCompatActivity {
         int requestCode = getIntent().getIntExtra(REQUEST_TYPE, SIGN_IN_REQUEST_CODE);
         switch (requestCode) {
             case SIGN_IN_REQUEST_CODE:
-                googleSignIn();
+                // When recreated, as on rotation, the picker already started answers this one.
+                if(savedInstanceState == null) {
+                    googleSignIn();
+                }
                 break;
             case SIGN_OUT_REQUEST_CODE:
                 googleSignOut();

@@ -30,6 +30,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -57,6 +58,7 @@ public class SwitchDisplayFragment extends Fragment {
     private Button pauseResumeSwitchButton;
 
     private CountDownTimer countDownTimer;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -72,6 +74,20 @@ public class SwitchDisplayFragment extends Fragment {
         showLoaded(false);
         refreshSwitch();
         super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        // onStart reloads the switch, which starts the clock again.
+        killClock();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Requests still under way must not answer a screen that has gone.
+        disposables.clear();
+        super.onDestroyView();
     }
 
     @Override
@@ -396,7 +412,7 @@ public class SwitchDisplayFragment extends Fragment {
     private final class GetSwitchSubscriber implements SingleObserver<Switch> {
         @Override
         public void onSubscribe(Disposable d) {
-
+            disposables.add(d);
         }
 
         @Override
@@ -445,7 +461,7 @@ public class SwitchDisplayFragment extends Fragment {
     private final class DefaultSwitchSubscriber implements SingleObserver<com.rallador.deadmansswitch.apiservice.Switch> {
         @Override
         public void onSubscribe(Disposable d) {
-
+            disposables.add(d);
         }
 
         @Override
@@ -464,6 +480,7 @@ public class SwitchDisplayFragment extends Fragment {
         @Override
         public void onError(Throwable e) {
             Log.e(TAG, e.toString());
+            Toast.makeText(getContext(), "Unable to fulfill request", Toast.LENGTH_LONG).show();
         }
     }
 }

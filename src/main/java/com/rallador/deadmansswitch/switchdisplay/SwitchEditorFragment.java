@@ -25,6 +25,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -51,6 +52,7 @@ public class SwitchEditorFragment extends Fragment {
 
     private final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
     private ApiService apiService;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private EditText recipientEmail1;
     private EditText recipientEmail2;
@@ -157,6 +159,13 @@ public class SwitchEditorFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        // A save still under way must not answer a fragment that has left.
+        disposables.clear();
+        super.onDestroyView();
+    }
+
     /**
      * Any other id throws, including -1, which RadioGroup returns when no button is checked.
      */
@@ -191,7 +200,7 @@ public class SwitchEditorFragment extends Fragment {
 
     /**
      * Stops at the first failure so only one toast shows. The order is: message not blank, at
-     * least one recipient not blank, then each box empty or well formed.
+     * least one recipient not blank, then each box empty or well formed, then a duration chosen.
      */
     private boolean validate() {
         boolean valid = true;
@@ -231,13 +240,18 @@ public class SwitchEditorFragment extends Fragment {
             return false;
         }
 
+        if(radioGroup.getCheckedRadioButtonId() == -1) {
+            Toast.makeText(getContext(), R.string.no_duration_error, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+
         return valid;
     }
 
     private final class CreateSwitchSubscriber implements SingleObserver<com.rallador.deadmansswitch.apiservice.Switch> {
         @Override
         public void onSubscribe(Disposable d) {
-
+            disposables.add(d);
         }
 
         @Override

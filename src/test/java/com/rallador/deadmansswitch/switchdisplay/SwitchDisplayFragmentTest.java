@@ -17,11 +17,13 @@ import com.rallador.deadmansswitch.MainActivity;
 import com.rallador.deadmansswitch.R;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +98,18 @@ public class SwitchDisplayFragmentTest extends AppTestBase {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.switchLoadingLayout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.switchLoadedLayout).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileLoadingIsSafe() throws Exception {
+        signIn();
+        server.enqueue(json(switchJson(5000, false, false)).setBodyDelay(300, TimeUnit.MILLISECONDS));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> server.getRequestCount() == 1);
+
+        controller.pause().stop().destroy();
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

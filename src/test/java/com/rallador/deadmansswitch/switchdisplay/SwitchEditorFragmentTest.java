@@ -12,6 +12,8 @@ import com.rallador.deadmansswitch.AppTestBase;
 import com.rallador.deadmansswitch.MainActivity;
 import com.rallador.deadmansswitch.R;
 
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
@@ -124,6 +126,7 @@ public class SwitchEditorFragmentTest extends AppTestBase {
                 {" ", "", "Goodbye", "Please enter at least one recipient"},
                 {"  ", "b@example.com", "Goodbye", "Invalid email address:   "},
                 {"a@example.com", "b@", "Goodbye", "Invalid email address: b@"},
+                {"a@example.com", "", "Goodbye", "Please select a duration"},
         };
         for (String[] form : forms) {
             type(activity, R.id.recipient1, form[0]);
@@ -150,5 +153,19 @@ public class SwitchEditorFragmentTest extends AppTestBase {
         assertEquals("Failed to update switch", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(activity) instanceof SwitchEditorFragment);
         assertEquals("Goodbye", text(activity, R.id.message));
+    }
+
+    @Test
+    public void leavingBeforeTheSaveAnswersIsSafe() throws Exception {
+        MainActivity activity = openSwitchScreen(switchJson(5000, false, false));
+        open(activity, R.id.editButton);
+        save(activity, json(switchJson(5000, false, false)).setBodyDelay(300, TimeUnit.MILLISECONDS));
+        server.enqueue(json(switchJson(5000, false, false)));
+
+        activity.onBackPressed();
+        Thread.sleep(600);
+        waitForSwitchScreen(activity);
+
+        assertTrue(shown(activity) instanceof SwitchDisplayFragment);
     }
 }
