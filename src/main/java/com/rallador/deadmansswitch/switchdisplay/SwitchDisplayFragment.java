@@ -160,7 +160,7 @@ public class SwitchDisplayFragment extends Fragment {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(getContext(), AccountSignInActivity.class);
                     // The outcome comes back through onActivityResult under ACCOUNT_SIGN_OUT.
-                    intent.putExtra("request_type", 20);
+                    intent.putExtra(AccountSignInActivity.REQUEST_TYPE, AccountSignInActivity.SIGN_OUT_REQUEST_CODE);
                     startActivityForResult(intent, ACCOUNT_SIGN_OUT);
                     break;
 
@@ -213,7 +213,7 @@ public class SwitchDisplayFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, intent);
 
         if(requestCode == ACCOUNT_SIGN_OUT && resultCode == Activity.RESULT_OK) {
-            boolean success = intent.getBooleanExtra("status_success", /*default=*/false);
+            boolean success = intent.getBooleanExtra(AccountSignInActivity.STATUS_SUCCESS, /*default=*/false);
             boolean loggedIn = firebaseAuth.getCurrentUser() != null;
             // Both checks are needed. The activity must report success, and FirebaseAuth must
             // really have no user; anything else counts as a failed sign-out.
