@@ -458,14 +458,14 @@ public class SwitchDisplayFragment extends Fragment {
         }
     }
 
-    private final class DefaultSwitchSubscriber implements SingleObserver<com.rallador.deadmansswitch.apiservice.Switch> {
+    private final class DefaultSwitchSubscriber implements SingleObserver<Switch> {
         @Override
         public void onSubscribe(Disposable d) {
             disposables.add(d);
         }
 
         @Override
-        public void onSuccess(com.rallador.deadmansswitch.apiservice.Switch switchValue) {
+        public void onSuccess(Switch switchValue) {
             // A null user id means the request was not applied. The switch is still reloaded so
             // the screen shows the server's state.
             if(switchValue.getUserId() == null) {

@@ -248,14 +248,14 @@ public class SwitchEditorFragment extends Fragment {
         return valid;
     }
 
-    private final class CreateSwitchSubscriber implements SingleObserver<com.rallador.deadmansswitch.apiservice.Switch> {
+    private final class CreateSwitchSubscriber implements SingleObserver<Switch> {
         @Override
         public void onSubscribe(Disposable d) {
             disposables.add(d);
         }
 
         @Override
-        public void onSuccess(com.rallador.deadmansswitch.apiservice.Switch newSwitch) {
+        public void onSuccess(Switch newSwitch) {
             Log.d(TAG, "Switch updated");
             // Returns to the display fragment, whose onStart reloads the switch.
             getActivity().onBackPressed();
