@@ -203,7 +203,6 @@ public class SwitchEditorFragment extends Fragment {
      * least one recipient not blank, then each box empty or well formed, then a duration chosen.
      */
     private boolean validate() {
-        boolean valid = true;
         if(Strings.isEmptyOrWhitespace(message.getText().toString())) {
             Toast.makeText(getContext(), R.string.no_message_error, Toast.LENGTH_SHORT).show();
             return false;
@@ -245,7 +244,7 @@ public class SwitchEditorFragment extends Fragment {
             return false;
         }
 
-        return valid;
+        return true;
     }
 
     private final class CreateSwitchSubscriber implements SingleObserver<Switch> {
