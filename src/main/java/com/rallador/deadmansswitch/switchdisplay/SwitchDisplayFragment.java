@@ -184,7 +184,7 @@ public class SwitchDisplayFragment extends Fragment {
         if(aSwitch != null) {
             Bundle bundle = new Bundle();
             bundle.putLong(SwitchEditorFragment.RESET_DURATION_MILLIS_KEY, aSwitch.getResetDurationMillis());
-            bundle.putLong(SwitchEditorFragment.EXPIRY_TIMESTAMP_MILLIS, aSwitch.getExpiryTimestampMillis());
+            bundle.putLong(SwitchEditorFragment.EXPIRY_TIMESTAMP_MILLIS_KEY, aSwitch.getExpiryTimestampMillis());
             bundle.putString(SwitchEditorFragment.RECIPIENTS_KEY, aSwitch.getRecipients());
             bundle.putString(SwitchEditorFragment.MESSAGE_KEY, aSwitch.getMessage());
             bundle.putLong(SwitchEditorFragment.TIME_LEFT_MILLIS_KEY, aSwitch.getTimeLeftMillis());

@@ -45,7 +45,7 @@ public class SwitchEditorFragment extends Fragment {
      * form starts blank.
      */
     final static String RESET_DURATION_MILLIS_KEY = "RESET_DURATION_MILLIS";
-    final static String EXPIRY_TIMESTAMP_MILLIS = "EXPIRY_TIMESTAMP_MILLIS";
+    final static String EXPIRY_TIMESTAMP_MILLIS_KEY = "EXPIRY_TIMESTAMP_MILLIS";
     final static String RECIPIENTS_KEY = "RECIPIENTS";
     final static String MESSAGE_KEY = "MESSAGE";
     final static String TIME_LEFT_MILLIS_KEY = "TIME_LEFT_MILLIS";
